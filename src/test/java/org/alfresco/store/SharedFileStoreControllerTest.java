@@ -106,7 +106,6 @@ class SharedFileStoreControllerTest
     void postWithoutTheFilePartIsABadRequest()
     {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("other", "value");
         form.add("other", new ByteArrayResource(new byte[1]));
 
         assertEquals(HttpStatus.BAD_REQUEST, rest.postForEntity(FILE_URL, form, String.class).getStatusCode());
