@@ -93,9 +93,9 @@ public class CleanupScheduler {
 				String message = "Fatal error. Could not create file store cleanup scheduler contract.";
 				logger.error(message);
 				schedulerFile.delete();
-				// Deletes the half-made file and calls init again, which repeats the
-				// create-and-register attempt until registration succeeds.
-				init();
+				// Deletes the half-made file and stops the start, as a contract that can't be
+				// written now can't be written on a retry either.
+				throw new IllegalStateException(message, e);
 			}
 		}
 
@@ -153,8 +153,8 @@ public class CleanupScheduler {
 
 		DeleteFiles df = new DeleteFiles();
 		try {
-			// A missing store directory throws NoSuchFileException, which means there is nothing
-			// to clean.
+			// A missing store directory, like a file that goes or can't be read during the walk,
+			// is skipped by visitFileFailed, which means there is nothing to clean there.
 			Files.walkFileTree(pathToBeDeleted, df);
 		} catch (NoSuchFileException e) { //Nothing to do here.
 		} catch (IOException e) {
@@ -199,9 +199,10 @@ public class CleanupScheduler {
 	}
 
 	private RegisterEntry readRegistrationContract() {
-		RegisterEntry entry = null;
+		RegisterEntry entry = new RegisterEntry();
 		try {
-			// Returns null when the file can't be read or parsed.
+			// When the file can't be read or parsed, returns an empty entry that names no
+			// scheduler and is long overdue, so the run takes the contract over.
 			entry = objectMapper.readValue(new File(schedulerContractPath), RegisterEntry.class);
 		} catch (IOException e) {
 			logger.error("Error reading scheduler contract: " + e.getMessage());
@@ -235,6 +236,12 @@ public class CleanupScheduler {
 					deletedFileSize += attr.size();
 				} catch (IOException e) {} // Nothing to do here.
 			}
+			return FileVisitResult.CONTINUE;
+		}
+
+		@Override
+		public FileVisitResult visitFileFailed(Path file, IOException exc) {
+			// A file that fails is skipped like a failed delete, so the walk goes on.
 			return FileVisitResult.CONTINUE;
 		}
 

@@ -3,6 +3,7 @@ package org.alfresco.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,7 +16,10 @@ import org.alfresco.store.data.model.RegisterEntry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -85,6 +89,29 @@ class CleanupContractTest
         scheduler.cleanUpTempContent();
         assertFalse(Files.exists(oldFile));
         assertEquals(entry.getSchedulerId(), contract().getSchedulerId());
+    }
+
+    @Test
+    void aHalfWrittenContractIsTakenOver() throws Exception
+    {
+        Files.writeString(contractFile().toPath(), "{\"schedulerId\":\"oth");
+
+        scheduler.cleanUpTempContent();
+
+        assertFalse(Files.exists(oldFile));
+        assertNotEquals("other", contract().getSchedulerId());
+    }
+
+    @Test
+    void aContractThatCannotBeMadeStopsTheStart()
+    {
+        String contractPath = folder.resolve("missing").resolve("contract.json").toString();
+
+        BeanCreationException e = assertThrows(BeanCreationException.class, () -> new SpringApplicationBuilder(SharedFileStoreApplication.class)
+                .web(WebApplicationType.NONE)
+                .run("--fileStorePath=" + folder.resolve("store"), "--scheduler.contract.path=" + contractPath, "--scheduler.content.age.millis=100"));
+
+        assertEquals("Fatal error. Could not create file store cleanup scheduler contract.", e.getCause().getMessage());
     }
 
     private RegisterEntry contract() throws Exception
