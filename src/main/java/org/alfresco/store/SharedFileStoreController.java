@@ -93,7 +93,7 @@ public class SharedFileStoreController
         return getProbeTestTransformInternal().doStoreOrNothing(isLiveProbe);
     }
     
-    private ProbeTestStore getProbeTestTransformInternal()
+    private synchronized ProbeTestStore getProbeTestTransformInternal()
     {
         if(probeTestStore == null)
         {
@@ -130,9 +130,9 @@ public class SharedFileStoreController
     }
     
     @ExceptionHandler(TypeMismatchException.class)
-    public void handleParamsTypeMismatch(HttpServletResponse response, MissingServletRequestParameterException e) throws IOException
+    public void handleParamsTypeMismatch(HttpServletResponse response, TypeMismatchException e) throws IOException
     {
-        sendError(response, 400, "Request parameter " + e.getParameterName() + " is of the wrong type");
+        sendError(response, 400, "Request parameter " + e.getPropertyName() + " is of the wrong type");
     }
 
     /**

@@ -2,6 +2,7 @@ package org.alfresco.store;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -39,7 +40,9 @@ public class SharedFileStoreService {
 
         if (!directory.exists()) {
             try {
-                directory.mkdirs();
+                if (!directory.mkdirs()) {
+                    throw new Exception();
+                }
             } catch (Exception e) {
                 String message = "Fatal error. Could not create file store folder.";
                 logger.error(message);
@@ -63,7 +66,7 @@ public class SharedFileStoreService {
         try {
             Resource resource = new UrlResource(file.toURI());
 
-            if (resource.exists() || resource.isReadable()) {
+            if (resource.exists() && resource.isReadable()) {
                 return resource;
             } else {
                 throw new SharedFileStoreException(HttpStatus.INTERNAL_SERVER_ERROR.value(),
@@ -83,9 +86,9 @@ public class SharedFileStoreService {
 
         File file = new File(fileStorePath + "/" + fileRefId);
 
-        try {
+        try (InputStream inputStream = multipartFile.getInputStream()) {
             // REPLACE_EXISTING only matters if a generated UUID already names a file.
-            Files.copy(multipartFile.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             String message = "IOException while storing file " + fileRefId;
             logger.error(message);
