@@ -66,7 +66,7 @@ public class SharedFileStoreService {
         try {
             Resource resource = new UrlResource(file.toURI());
 
-            if (resource.exists() && resource.isReadable()) {
+            if (resource.exists() || resource.isReadable()) {
                 return resource;
             } else {
                 throw new SharedFileStoreException(HttpStatus.INTERNAL_SERVER_ERROR.value(),
