@@ -90,10 +90,10 @@ public class SharedFileStoreController
     
     private String probe(boolean isLiveProbe)
     {
-        return getProbeTestTransformInternal().doStoreOrNothing(isLiveProbe);
+        return getProbeTestStoreInternal().doStoreOrNothing(isLiveProbe);
     }
     
-    private synchronized ProbeTestStore getProbeTestTransformInternal()
+    private synchronized ProbeTestStore getProbeTestStoreInternal()
     {
         if(probeTestStore == null)
         {
