@@ -132,7 +132,7 @@ public class SharedFileStoreController
     @ExceptionHandler(TypeMismatchException.class)
     public void handleParamsTypeMismatch(HttpServletResponse response, TypeMismatchException e) throws IOException
     {
-        sendError(response, 400, "Request parameter " + e.getPropertyName() + " is of the wrong type");
+        sendError(response, HttpStatus.BAD_REQUEST.value(), "Request parameter " + e.getPropertyName() + " is of the wrong type");
     }
 
     /**
@@ -141,7 +141,7 @@ public class SharedFileStoreController
     @ExceptionHandler(MissingServletRequestParameterException.class)
     public void handleMissingParams(HttpServletResponse response, MissingServletRequestParameterException e) throws IOException
     {
-        sendError(response, 400, "Request parameter " + e.getParameterName() + " is missing");
+        sendError(response, HttpStatus.BAD_REQUEST.value(), "Request parameter " + e.getParameterName() + " is missing");
     }
 
     @ExceptionHandler(SharedFileStoreException.class)
