@@ -125,9 +125,9 @@ abstract class ProbeTestStore
 
         // Store, retrieve and delete run in that order on the returned file ref, so the probe
         // leaves no content behind; any exception from them fails the probe.
-        FileRefResponse fileRefId = executeStoreCommand(probingContent());
-        executeRetrieveCommand(fileRefId.getEntry().getFileRef());
-        executeDeleteCommand(fileRefId.getEntry().getFileRef());
+        FileRefResponse fileRefResponse = executeStoreCommand(probingContent());
+        executeRetrieveCommand(fileRefResponse.getEntry().getFileRef());
+        executeDeleteCommand(fileRefResponse.getEntry().getFileRef());
 
         incrementSaveCount();
 
